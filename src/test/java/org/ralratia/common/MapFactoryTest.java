@@ -1,0 +1,65 @@
+package org.ralratia.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentMap;
+
+import org.junit.Test;
+
+public class MapFactoryTest {
+	@Test
+	public void softMapStoresReadsAndRemoves() {
+		final ConcurrentMap<String, String> m = MapFactory.createConcurrentSoftMap();
+		m.put("door", "open");
+		assertEquals("open", m.get("door"));
+		assertNull(m.get("window"));
+		assertEquals("open", m.putIfAbsent("door", "shut"));
+		assertEquals("open", m.get("door"));
+		assertEquals("open", m.replace("door", "shut"));
+		assertEquals("shut", m.get("door"));
+		assertNull(m.replace("window", "shut"));
+		assertEquals("shut", m.remove("door"));
+		assertTrue(m.isEmpty());
+	}
+
+	@Test
+	public void entrySetValueWritesThroughAndClearEmpties() {
+		final ConcurrentMap<String, String> m = MapFactory.createConcurrentSoftMap(4);
+		m.put("door", "open");
+		for (final Entry<String, String> entry : m.entrySet()) {
+			assertEquals("door", entry.getKey());
+			assertEquals("open", entry.getValue());
+			entry.setValue("shut");
+		}
+		assertEquals("shut", m.get("door"));
+		m.clear();
+		assertEquals(0, m.size());
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void negativeCapacityThrows() {
+		MapFactory.createConcurrentSoftMap(-1);
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void negativeCapacityWithLoadFactorThrows() {
+		MapFactory.createConcurrentSoftMap(-1, 0.75f, 1);
+	}
+
+	@Test
+	public void copiesMapOfSoftReferences() {
+		final Map<String, SoftReferences<? extends String>> refs = new HashMap<>();
+		refs.put("door", new SoftReferences<String>("open", MapFactory.getInternalQueue()) {
+			public void reapReferent() {
+			}
+		});
+		final ConcurrentMap<String, String> m = MapFactory.createConcurrentSoftMap(refs);
+		assertEquals("open", m.get("door"));
+		assertEquals(1, m.size());
+	}
+}
