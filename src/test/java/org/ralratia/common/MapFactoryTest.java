@@ -1,6 +1,7 @@
 package org.ralratia.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,18 @@ public class MapFactoryTest {
 		assertEquals("shut", m.get("door"));
 		m.clear();
 		assertEquals(0, m.size());
+	}
+
+	@Test
+	public void conditionalReplaceAndRemoveMatchOnValue() {
+		final ConcurrentMap<String, String> m = MapFactory.createConcurrentSoftMap();
+		m.put("door", "open");
+		assertFalse(m.replace("door", "ajar", "shut"));
+		assertTrue(m.replace("door", new String("open"), "shut"));
+		assertEquals("shut", m.get("door"));
+		assertFalse(m.remove("door", "open"));
+		assertTrue(m.remove("door", new String("shut")));
+		assertTrue(m.isEmpty());
 	}
 
 	@Test(expected = IllegalArgumentException.class)
