@@ -96,8 +96,8 @@ public final class MapFactory {
 	 */
 	static class ConcurrentSoftMap<K, V> extends AbstractMap<K, V> implements ConcurrentMap<K, V> {
 		/**
-		 * The garbage collector may clear values at any time. A key can then stay mapped to a
-		 * reference whose referent is null.
+		 * The garbage collector may clear values at any time. A key then stays mapped to a
+		 * reference whose referent is null until the reference is reaped.
 		 */
 		private final ConcurrentMap<K, SoftReferences<V>> map;
 		private final transient ReferenceQueue<Object> queue = InternalReferenceQueue.queue;
@@ -347,5 +347,26 @@ public final class MapFactory {
 		 * Static, so every map made by this class shares one queue.
 		 */
 		static final ReferenceQueue<Object> queue = new ReferenceQueue<Object>();
+
+		/*
+		 * One daemon thread, started with the queue, takes each cleared reference off it and
+		 * removes its entry. It ends quietly when interrupted.
+		 */
+		static {
+			final Thread reaper = new Thread("MapFactory reaper") {
+				@Override
+				public void run() {
+					try {
+						while (true) {
+							((ReapableReference) queue.remove()).reapReferent();
+						}
+					} catch (InterruptedException e) {
+						// Nothing to do: the thread ends.
+					}
+				}
+			};
+			reaper.setDaemon(true);
+			reaper.start();
+		}
 	}
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.ConcurrentMap;
@@ -52,6 +54,32 @@ public class MapFactoryTest {
 		assertFalse(m.remove("door", "open"));
 		assertTrue(m.remove("door", new String("shut")));
 		assertTrue(m.isEmpty());
+	}
+
+	@Test
+	public void entriesOfClearedValuesAreReaped() throws Exception {
+		final ConcurrentMap<Integer, byte[]> m = MapFactory.createConcurrentSoftMap();
+		for (int i = 0; i < 8; i++) {
+			m.put(i, new byte[1 << 20]);
+		}
+		fillHeap();
+		final long end = System.currentTimeMillis() + 10000;
+		while (m.size() > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertEquals(0, m.size());
+	}
+
+	// The JVM clears every soft reference before it throws OutOfMemoryError.
+	private static void fillHeap() {
+		final List<byte[]> hog = new ArrayList<>();
+		try {
+			while (true) {
+				hog.add(new byte[1 << 20]);
+			}
+		} catch (OutOfMemoryError e) {
+			hog.clear();
+		}
 	}
 
 	@Test(expected = IllegalArgumentException.class)
