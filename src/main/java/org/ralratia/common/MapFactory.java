@@ -331,11 +331,11 @@ public final class MapFactory {
 			this.referentMap = referentMap;
 		}
 
-		/* Removes the entry for this key from the map.
+		/* Removes the entry for this key from the map, unless the key was put again since.
 		*/
 		@Override
 		public void reapReferent() {
-			referentMap.remove(key);
+			referentMap.remove(key, this);
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.junit.Test;
@@ -68,6 +69,18 @@ public class MapFactoryTest {
 			Thread.sleep(10);
 		}
 		assertEquals(0, m.size());
+	}
+
+	@Test
+	public void reapingAReplacedReferenceKeepsTheNewerEntry() {
+		final ConcurrentMap<String, SoftReferences<String>> backing = new ConcurrentHashMap<>();
+		final MapFactory.ReapableSoftValue<String, String> first = new MapFactory.ReapableSoftValue<>(backing, "door",
+				"open", null);
+		backing.put("door", first);
+		backing.put("door", new MapFactory.ReapableSoftValue<>(backing, "door", "shut", null));
+		first.clear();
+		first.reapReferent();
+		assertEquals("shut", backing.get("door").get());
 	}
 
 	// The JVM clears every soft reference before it throws OutOfMemoryError.
