@@ -232,13 +232,17 @@ public final class MapFactory {
 		@SuppressWarnings("unchecked")
 		@Override
 		public V putIfAbsent(final K key, final V value) {
-			// A present entry whose referent was cleared keeps its place. The call then returns
-			// the given value even though it was not stored.
-			final SoftReferences<V> ref = map.putIfAbsent(key, new ReapableSoftValue<K, V>(map, key, value, queue));
+			// A present entry whose referent was cleared counts as absent, and is replaced. Null
+			// means the given value was stored.
+			final SoftReferences<V> softValue = new ReapableSoftValue<K, V>(map, key, value, queue);
+			final SoftReferences<V> ref = map.putIfAbsent(key, softValue);
 			if (ConditionUtil.isNotNull(ref) && ConditionUtil.isNotNull(ref.get())) {
 				return ref.get();
 			}
-			return value;
+			if (ConditionUtil.isNotNull(ref) && !map.replace(key, ref, softValue)) {
+				return putIfAbsent(key, value);
+			}
+			return null;
 		}
 
 		/* Conditional removal of the entry for the key.

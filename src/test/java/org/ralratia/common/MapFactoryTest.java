@@ -22,6 +22,8 @@ public class MapFactoryTest {
 		m.put("door", "open");
 		assertEquals("open", m.get("door"));
 		assertNull(m.get("window"));
+		assertNull(m.putIfAbsent("window", "shut"));
+		assertEquals("shut", m.remove("window"));
 		assertEquals("open", m.putIfAbsent("door", "shut"));
 		assertEquals("open", m.get("door"));
 		assertEquals("open", m.replace("door", "shut"));
@@ -108,12 +110,16 @@ public class MapFactoryTest {
 	@Test
 	public void copiesMapOfSoftReferences() {
 		final Map<String, SoftReferences<? extends String>> refs = new HashMap<>();
-		refs.put("door", new SoftReferences<String>("open", MapFactory.getInternalQueue()) {
+		final SoftReferences<String> ref = new SoftReferences<String>("open", MapFactory.getInternalQueue()) {
 			public void reapReferent() {
 			}
-		});
+		};
+		refs.put("door", ref);
 		final ConcurrentMap<String, String> m = MapFactory.createConcurrentSoftMap(refs);
 		assertEquals("open", m.get("door"));
 		assertEquals(1, m.size());
+		ref.clear();
+		assertNull(m.putIfAbsent("door", "shut"));
+		assertEquals("shut", m.get("door"));
 	}
 }
