@@ -178,16 +178,15 @@ public final class MapFactory {
 		* 
 		* @param key The key.
 		* @param value The value.
-		* @return The stored value.
+		* @return The previous value, or null if there was none or it was cleared.
 		*/
 		@SuppressWarnings("unchecked")
 		@Override
 		public V put(final K key, final V value) {
-			// The reference records the key, so reaping removes this same key. The previous
-			// reference from map.put is dropped, and the result is read from the new one.
-			final SoftReferences<V> ref = new ReapableSoftValue<K, V>(map, key, value, queue);
-			map.put(key, ref);
-			return (V) (ref.get());
+			// The reference records the key, so reaping removes this same key. The result is read
+			// from the previous reference that map.put returns.
+			final SoftReferences<V> ref = map.put(key, new ReapableSoftValue<K, V>(map, key, value, queue));
+			return ConditionUtil.isNull(ref) ? null : (V) (ref.get());
 		}
 
 		/**
