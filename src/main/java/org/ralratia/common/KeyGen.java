@@ -345,9 +345,9 @@ public final class KeyGen {
 		Composer composer = null;
 		ComposerType composerType = null;
 
-		KeyImpl(Class<T> type, Composer compoer) {
+		KeyImpl(Class<T> type, Composer composer) {
 			this.type = type;
-			this.composer = compoer;
+			this.composer = composer;
 			// This must be set before calculateHashCode, which reads it.
 			composerType = getComposerType(composer);
 			hashCode = calculateHashCode(this.type, composerType, composer);

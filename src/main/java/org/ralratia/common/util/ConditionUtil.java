@@ -23,11 +23,11 @@ public final class ConditionUtil {
 	 * 如果对象为null则报NullPointerException异常
 	 * 
 	 * @param obj
-	 * @param messasge 异常附带的信息
+	 * @param message 异常附带的信息
 	 */
-	public static <T> void verifyNotNull(T obj, String messasge) {
+	public static <T> void verifyNotNull(T obj, String message) {
 		if (obj == null) {
-			throw new NullPointerException(messasge);
+			throw new NullPointerException(message);
 		}
 	}
 
