@@ -11,7 +11,7 @@ import org.ralratia.common.util.ConditionUtil;
 public final class KeyGen {
 
 	private KeyGen() {
-	};
+	}
 
 	/**
 	 * @param value
@@ -113,7 +113,7 @@ public final class KeyGen {
 		@Override
 		@SuppressWarnings("unchecked")
 		public T getCompositeObject() {
-			return (T) object;
+			return object;
 		}
 
 		@Override

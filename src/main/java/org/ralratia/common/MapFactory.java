@@ -159,14 +159,13 @@ public final class MapFactory {
 		 * @param key The key.
 		 * @return The value.
 		 */
-		@SuppressWarnings("unchecked")
 		public V get(final Object key) {
 			V value = null;
 			// Null is returned both for an absent key and for a cleared value. The entry is left
 			// in place.
 			final SoftReferences<V> softRef = map.get(key);
 			if (ConditionUtil.isNotNull(softRef)) {
-				value = (V) softRef.get();
+				value = softRef.get();
 				if (ConditionUtil.isNull(value)) {
 					return null;
 				}
@@ -180,13 +179,12 @@ public final class MapFactory {
 		* @param value The value.
 		* @return The previous value, or null if there was none or it was cleared.
 		*/
-		@SuppressWarnings("unchecked")
 		@Override
 		public V put(final K key, final V value) {
 			// The reference records the key, so reaping removes this same key. The result is read
 			// from the previous reference that map.put returns.
 			final SoftReferences<V> ref = map.put(key, new ReapableSoftValue<K, V>(map, key, value, queue));
-			return ConditionUtil.isNull(ref) ? null : (V) (ref.get());
+			return ConditionUtil.isNull(ref) ? null : ref.get();
 		}
 
 		/**
@@ -195,7 +193,6 @@ public final class MapFactory {
 		 * @param key The key.
 		 * @return The value.
 		 */
-		@SuppressWarnings("unchecked")
 		@Override
 		public V remove(final Object key) {
 			// Null means either that no entry existed or that its value was already cleared.
@@ -203,7 +200,7 @@ public final class MapFactory {
 			if (ConditionUtil.isNull(softRef)) {
 				return null;
 			}
-			return (V) softRef.get();
+			return softRef.get();
 		}
 
 		/* Removes all entries from the map.
@@ -228,7 +225,6 @@ public final class MapFactory {
 		/* Method for putting the value ONLY when the key does not 
 		 * yet exist in the map.
 		 */
-		@SuppressWarnings("unchecked")
 		@Override
 		public V putIfAbsent(final K key, final V value) {
 			// A present entry whose referent was cleared counts as absent, and is replaced. Null
@@ -262,7 +258,6 @@ public final class MapFactory {
 
 		/* Method for replacing the value ONLY when it is already in the map
 		*/
-		@SuppressWarnings("unchecked")
 		@Override
 		public V replace(final K key, final V value) {
 			// Null means either that nothing was replaced or that the old value was already
@@ -285,7 +280,7 @@ public final class MapFactory {
 			// through to the backing map.
 			final Set<Entry<K, V>> entries = new LinkedHashSet<>();
 			for (final Entry<K, SoftReferences<V>> entry : map.entrySet()) {
-				final V value = (entry.getValue().get());
+				final V value = entry.getValue().get();
 				if (ConditionUtil.isNotNull(value)) {
 					entries.add(new Entry<K, V>() {
 						public K getKey() {
