@@ -231,13 +231,16 @@ public final class MapFactory {
 			// means the given value was stored.
 			final SoftReferences<V> softValue = new ReapableSoftValue<K, V>(map, key, value, queue);
 			final SoftReferences<V> ref = map.putIfAbsent(key, softValue);
-			if (ConditionUtil.isNotNull(ref) && ConditionUtil.isNotNull(ref.get())) {
-				return ref.get();
+			if (ConditionUtil.isNull(ref)) {
+				return null;
 			}
-			if (ConditionUtil.isNotNull(ref) && !map.replace(key, ref, softValue)) {
-				return putIfAbsent(key, value);
+			// The referent is read once, so a value cleared between a check and the return is
+			// not taken for a store.
+			final V present = ref.get();
+			if (ConditionUtil.isNotNull(present)) {
+				return present;
 			}
-			return null;
+			return map.replace(key, ref, softValue) ? null : putIfAbsent(key, value);
 		}
 
 		/* Conditional removal of the entry for the key.
